@@ -1101,4 +1101,5 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int counter;
+    public static int if_locked;
 }

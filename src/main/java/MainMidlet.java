@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet { 
 	      private static MainMidlet Instance; 
 	      private DartGameCanvas  screen; 
-	      public static int Ab;
+	      public static int counter;
 	      public MainMidlet() { 
 	            Instance = this; 
 	         } 
