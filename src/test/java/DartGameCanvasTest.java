@@ -60,12 +60,6 @@ public class DartGameCanvasTest {
         waitForState(DartGameCanvas.STATE_PLAY);
     }
 
-    void throwDart() throws InterruptedException {
-        press('5');
-        waitForState(DartGameCanvas.STATE_INTRO);
-        waitForState(DartGameCanvas.STATE_TITLE);
-    }
-
     @Test
     public void mainMenuWrapsBothWays() throws Exception {
         assertArrayEquals(new String[] {"Yeni Oyun", "Yardım", "Yeni bölüm indir!", "Çıkış"}, canvas.menuItems);
@@ -109,7 +103,9 @@ public class DartGameCanvasTest {
         playFirstLevel();
         canvas.throwCount = 4;
         canvas.score = 120;
-        throwDart();
+        press('5');
+        waitForState(DartGameCanvas.STATE_INTRO);
+        waitForState(DartGameCanvas.STATE_TITLE);
         assertEquals(1, canvas.roundNumber);
         assertEquals(245, canvas.targetScore);
         assertEquals(0, canvas.throwCount);
@@ -185,7 +181,7 @@ public class DartGameCanvasTest {
         RecordStore rs = RecordStore.openRecordStore("pf", true);
         rs.addRecord(new byte[] {7}, 0, 1);
         rs.closeRecordStore();
-        MIDletBridge.getCurrentMIDlet().getClass().getMethod("startApp").invoke(MIDletBridge.getCurrentMIDlet());
+        ((MainMidlet) MIDletBridge.getCurrentMIDlet()).startApp();
         showMenu();
         press('8');
         press('8');
