@@ -91,7 +91,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
      * Slope limits (1000 × dy/dx) splitting each half of the board into segments; the last entry
      * is a catch-all.
      */
-    static final int slopeThresholds[] = { -9500, -1916, -972, -500, -156, 160, 494, 1000, 1909, 5900, 100000 };
+    static final int slopeThresholds[] = { -5900, -1916, -972, -500, -156, 160, 494, 1000, 1909, 5900, 100000 };
     /**
      * Segment scores in slope order; 21 entries so the left half, offset by 10, can reach index
      * 20, which is why 3 appears at both ends.

@@ -9,7 +9,7 @@ public class MainMidlet extends MIDlet {
 	            Instance = this; 
 	         } 
 	      public void startApp() {
-	         screen = new DartGameCanvas(); 
+	         if(screen==null) screen = new DartGameCanvas(); 
 	            Display.getDisplay(this).setCurrent(screen); 		
 	      } 
 	      public void pauseApp() {} 

@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -154,6 +155,13 @@ public class DartGameCanvasTest {
         assertEquals(DartGameCanvas.STATE_PLAY, canvas.gameState);
         long left = canvas.roundDeadline - System.currentTimeMillis();
         assertTrue(left > 8000 && left <= 10000);
+        // the phone pauses the MIDlet (a call) and resumes it: the same game goes on
+        canvas.throwCount = 2;
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        Thread.sleep(200);
+        assertSame(canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+        assertEquals(2, canvas.throwCount);
         press(DartGameCanvas.KEY_SOFT_RIGHT);
         assertEquals(DartGameCanvas.STATE_SELECT, canvas.gameState);
         press(DartGameCanvas.KEY_SOFT_RIGHT);
@@ -181,7 +189,8 @@ public class DartGameCanvasTest {
         RecordStore rs = RecordStore.openRecordStore("pf", true);
         rs.addRecord(new byte[] {7}, 0, 1);
         rs.closeRecordStore();
-        ((MainMidlet) MIDletBridge.getCurrentMIDlet()).startApp();
+        // a later start of the game in the same phone
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         showMenu();
         press('8');
         press('8');
