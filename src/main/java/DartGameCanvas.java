@@ -155,19 +155,19 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
     int gameState;
     int frameCount;
 
-    static final int STATE_PLAY        = 0;
-    static final int STATE_MENU        = 1;
-    static final int STATE_INTRO       = 2;
-    static final int STATE_HELP        = 3;
-    static final int STATE_RESULT      = 4;
-    static final int STATE_TITLE       = 5;
-    static final int STATE_LEVEL_START = 6;
-    static final int STATE_WIN         = 7;
-    static final int STATE_PAUSED      = 8;
-    static final int STATE_DOWNLOAD    = 9;
-    static final int STATE_SELECT      = 10;
-    static final int STATE_LOAD        = 11;
-    static final int STATE_SAVE        = 12;
+    static final int STATE_PLAY            = 0;
+    static final int STATE_THROW           = 1;
+    static final int STATE_POINTS          = 2;
+    static final int STATE_MAIN_MENU       = 3;
+    static final int STATE_LEVEL_MENU      = 4;
+    static final int STATE_ROUND_INFO      = 5;
+    static final int STATE_LEVEL_START     = 6;
+    static final int STATE_GAME_OVER       = 7;
+    static final int STATE_LEVEL_WON       = 8;
+    static final int STATE_HELP            = 9;
+    static final int STATE_PAUSED          = 10;
+    static final int STATE_DOWNLOAD_LOCKED = 11;
+    static final int STATE_DOWNLOAD_OPEN   = 12;
 
     public DartGameCanvas() {
         try {
@@ -189,7 +189,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             pointerImage = Image.createImage( "/pointer.png" );
             digitsImage = Image.createImage( "/num.png" );
         } catch (Exception e) {}
-        setState(STATE_HELP);
+        setState(STATE_MAIN_MENU);
         new Thread(this).start();
     }
 
@@ -201,7 +201,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         frameCount = 0;
         keyState = 0;
         switch (gameState) {
-            case STATE_HELP: {
+            case STATE_MAIN_MENU: {
                 // Game images are dropped before the menu images load, so both sets are not held
                 // at once.
                 backgroundGirlImage = null;
@@ -236,7 +236,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            case STATE_RESULT: {
+            case STATE_LEVEL_MENU: {
                 menuItems = new String[4];
                 menuItems[0] = "Gizem";
                 menuItems[1] = "Deniz";
@@ -263,16 +263,16 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            case STATE_SELECT: {
+            case STATE_PAUSED: {
                 // keep only the remaining time while paused
                 roundDeadline   = roundDeadline - System.currentTimeMillis();
                 if (flag == 0) {
                     break;
                 }
             }
-            case STATE_INTRO: {
-                // throwCount must be below MAX_THROWS here; STATE_TITLE resets it once five throws
-                // are made.
+            case STATE_POINTS: {
+                // throwCount must be below MAX_THROWS here; STATE_ROUND_INFO resets it once five
+                // throws are made.
                 hitPositions[throwCount][0] = dartX;
                 hitPositions[throwCount][1] = dartY;
                 throwCount++;
@@ -285,7 +285,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 if (score < roundTargets[level]) {
                     break;
                 }
-                setState(STATE_PAUSED);
+                setState(STATE_LEVEL_WON);
                 if (flag == 0) {
                     break;
                 }
@@ -315,21 +315,21 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     }
                 } catch (Exception e2) {
                 }
-                // Assigned directly so the STATE_TITLE entry logic, which checks for a finished
-                // round, does not run on a fresh level.
-                gameState = STATE_TITLE;
+                // Assigned directly so the STATE_ROUND_INFO entry logic, which checks for a
+                // finished round, does not run on a fresh level.
+                gameState = STATE_ROUND_INFO;
                 if (flag == 0) {
                     break;
                 }
             }
-            case STATE_TITLE: {
+            case STATE_ROUND_INFO: {
                 if (throwCount <= 4) {
                     break;
                 }
                 // After five throws, a score short of the round target ends the game with the
-                // STATE_WIN text screen.
+                // STATE_GAME_OVER text screen.
                 if (score < targetScore) {
-                    setState(STATE_WIN);
+                    setState(STATE_GAME_OVER);
                     if (flag == 0) {
                         break;
                     }
@@ -343,7 +343,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            case STATE_WIN: {
+            case STATE_GAME_OVER: {
                 // Scales the score against the level total into 0..3 with 16-bit fixed point; e.g.
                 // 150 of 300 gives 32768 × 4 >> 16 = 2. score × 65536 overflows int beyond 32767.
                 textIndex = (score * 65536 / roundTargets[level] * 4 >> 16);
@@ -351,7 +351,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            case STATE_PAUSED: {
+            case STATE_LEVEL_WON: {
                 // Bit number level of saveData[0] marks a finished level; all three levels set
                 // gives 7, which the main menu checks to pick the download text.
                 saveData[0] |= 1 << level;
@@ -562,12 +562,12 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // When time runs out, the dart is thrown where it stands.
-                setState(STATE_MENU);
+                setState(STATE_THROW);
                 if (flag == 0) {
                     break;
                 }
             }
-            case STATE_MENU: {
+            case STATE_THROW: {
                 if (frameCount > 2) {
                     g.setClip(dartX - 6, dartY, 11, 19);
                     // Animation frames start after frame 2 and stop advancing at the strip's
@@ -582,12 +582,12 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 if (++frameCount <= 5) {
                     break;
                 }
-                setState(STATE_INTRO);
+                setState(STATE_POINTS);
                 if (flag == 0) {
                     break;
                 }
             }
-            case STATE_TITLE:
+            case STATE_ROUND_INFO:
             {
                 int txtY = 32 + 6;
                 g.setColor(0);
@@ -619,7 +619,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            case STATE_INTRO:
+            case STATE_POINTS:
             {
                 int txtY = 54;
                 g.setColor(0);
@@ -628,19 +628,19 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 if (++frameCount <= 32 && !isKeyDown(255)) {
                     break;
                 }
-                setState(STATE_TITLE);
+                setState(STATE_ROUND_INFO);
                 if (flag == 0) {
                     break;
                 }
             }
-            case STATE_WIN: {
+            case STATE_GAME_OVER: {
                 int txtY = 52;
                 g.setColor(0);
                 g.fillRect(0, txtY, 128, 3 * 8);                        
                 drawCentered(g, introTexts[textIndex][0], txtY + 2, smallFont, 16777215);
                 drawCentered(g, introTexts[textIndex][1], txtY + 12, smallFont, 16777215);
                 if (++frameCount>32 || isKeyDown(255)) {
-                    setState(STATE_HELP);
+                    setState(STATE_MAIN_MENU);
                 }
                 break;
             }
@@ -751,7 +751,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         }
         g.drawImage(backgroundGirlImage, 0, 0, 20);
         if (isKeyDown(255)) {
-            setState(STATE_HELP);
+            setState(STATE_MAIN_MENU);
         }
     }
 
@@ -800,42 +800,42 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         int flag = counter;
         
         switch (gameState) {
-            case STATE_HELP: {
+            case STATE_MAIN_MENU: {
                 drawTitle(g);
                 if (flag == 0) {
                     return;
                 }
             }
-            case STATE_RESULT: {
+            case STATE_LEVEL_MENU: {
                 drawMenu(g);
                 if (flag == 0) {
                     return;
                 }
             }
-            case STATE_PAUSED: {
+            case STATE_LEVEL_WON: {
                 drawIntro(g);
                 if (flag == 0) {
                     return;
                 }
             }
-            case STATE_DOWNLOAD:
+            case STATE_HELP:
                 drawHelp(g, helpLines);
                 if (flag == 0) {
                     return;
                 }
-            case STATE_LOAD:
+            case STATE_DOWNLOAD_LOCKED:
             {
                 drawHelp(g, downloadLinesA);
                 if (flag == 0) {
                     return;
                 }
             }
-            case STATE_SAVE:
+            case STATE_DOWNLOAD_OPEN:
                 drawHelp(g, downloadLinesB);
                 if (flag == 0) {
                     return;
                 }
-            case STATE_SELECT: {
+            case STATE_PAUSED: {
                 drawPaused(g);
                 if (flag == 0) {
                     return;
@@ -853,19 +853,19 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             long paintStartTime = System.currentTimeMillis();
             states:
             switch (gameState) {
-                case STATE_DOWNLOAD:
-                case STATE_LOAD:
-                case STATE_SAVE: {
+                case STATE_HELP:
+                case STATE_DOWNLOAD_LOCKED:
+                case STATE_DOWNLOAD_OPEN: {
                     if (!isKeyDown(255)) {
                         break;
                     }
-                    setState(STATE_HELP);
+                    setState(STATE_MAIN_MENU);
                     if (flag == 0) {
                         break;
                     }
                 }
-                case STATE_HELP:
-                case STATE_RESULT: {
+                case STATE_MAIN_MENU:
+                case STATE_LEVEL_MENU: {
                     if (isKeyDown(KEY_DOWN)) {
                         menuIndex = (menuIndex + 1) % menuItems.length;
                         frameCount = 0;
@@ -883,20 +883,20 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     }
                     // Main menu entries: 0 level select, 1 help, 2 download text (variant chosen
                     // by all levels being finished), 3 quit.
-                    if (gameState == STATE_HELP) {
+                    if (gameState == STATE_MAIN_MENU) {
                         switch (menuIndex) {
                             case 0:
-                                setState(STATE_RESULT);
+                                setState(STATE_LEVEL_MENU);
                                 if (flag == 0) {
                                     break states;
                                 }
                             case 1:
-                                setState(STATE_DOWNLOAD);
+                                setState(STATE_HELP);
                                 if (flag == 0) {
                                     break states;
                                 }
                             case 2:
-                                setState(saveData[0] == 7 ? STATE_SAVE : STATE_LOAD);
+                                setState(saveData[0] == 7 ? STATE_DOWNLOAD_OPEN : STATE_DOWNLOAD_LOCKED);
                                 if (flag == 0) {
                                     break states;
                                 }
@@ -912,7 +912,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     // In the level menu, entry 3 goes back; entries 0..2 become the level index,
                     // so level stays within 0..2.
                     if (menuIndex == 3) {
-                        setState(STATE_HELP);
+                        setState(STATE_MAIN_MENU);
                         if (flag == 0) {
                             break;
                         }
@@ -927,7 +927,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     // Either soft key pauses; on the paused screen the left soft key resumes and
                     // the right one returns to the main menu.
                     if (isKeyDown(KEY_PAUSE | KEY_MENU)) {
-                        setState(STATE_SELECT);
+                        setState(STATE_PAUSED);
                     }
                     if (isKeyDown(KEY_UP)) {
                         aimY -= 2;
@@ -944,7 +944,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     if (isKeyDown(KEY_FIRE)) {
                         // The throw starts from the current position; updateDart is skipped so the
                         // dart does not move on this tick.
-                        setState(STATE_MENU);
+                        setState(STATE_THROW);
                         if (flag == 0) {
                             break;
                         }
@@ -954,7 +954,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                case STATE_SELECT: {
+                case STATE_PAUSED: {
                     if (isKeyDown(KEY_PAUSE)) {
                         // Resuming assigns gameState directly rather than calling setState,
                         // because entering STATE_PLAY through setState re-randomises the dart and
@@ -969,7 +969,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (isKeyDown(KEY_MENU)) {
-                        setState(STATE_HELP);
+                        setState(STATE_MAIN_MENU);
                     }
                     break;
                 }

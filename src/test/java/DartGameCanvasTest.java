@@ -54,9 +54,9 @@ public class DartGameCanvasTest {
     /** From the main menu to the first level, past the round overlay. */
     void playFirstLevel() throws InterruptedException {
         press('5');
-        waitForState(DartGameCanvas.STATE_RESULT);
+        waitForState(DartGameCanvas.STATE_LEVEL_MENU);
         press('5');
-        waitForState(DartGameCanvas.STATE_TITLE);
+        waitForState(DartGameCanvas.STATE_ROUND_INFO);
         press('5');
         waitForState(DartGameCanvas.STATE_PLAY);
     }
@@ -73,11 +73,11 @@ public class DartGameCanvasTest {
     @Test
     public void levelChoiceListsLevelsAndGoesBack() throws Exception {
         press('5');
-        waitForState(DartGameCanvas.STATE_RESULT);
+        waitForState(DartGameCanvas.STATE_LEVEL_MENU);
         assertArrayEquals(new String[] {"Gizem", "Deniz", "Selin", "Geri"}, canvas.menuItems);
         press('2');
         press('5');
-        waitForState(DartGameCanvas.STATE_HELP);
+        waitForState(DartGameCanvas.STATE_MAIN_MENU);
         assertEquals("Yeni Oyun", canvas.menuItems[0]);
     }
 
@@ -89,7 +89,7 @@ public class DartGameCanvasTest {
         press('6');
         assertTrue(canvas.aimX >= aimX + 2);
         press('5');
-        waitForState(DartGameCanvas.STATE_INTRO);
+        waitForState(DartGameCanvas.STATE_POINTS);
         // the dart circles the aim point at the current radius, give or take the last tick's change
         int dx = canvas.dartX - canvas.aimX;
         int dy = canvas.dartY - canvas.aimY;
@@ -105,8 +105,8 @@ public class DartGameCanvasTest {
         canvas.throwCount = 4;
         canvas.score = 120;
         press('5');
-        waitForState(DartGameCanvas.STATE_INTRO);
-        waitForState(DartGameCanvas.STATE_TITLE);
+        waitForState(DartGameCanvas.STATE_POINTS);
+        waitForState(DartGameCanvas.STATE_ROUND_INFO);
         assertEquals(1, canvas.roundNumber);
         assertEquals(245, canvas.targetScore);
         assertEquals(0, canvas.throwCount);
@@ -116,9 +116,9 @@ public class DartGameCanvasTest {
         canvas.throwCount = 4;
         canvas.score = 0;
         press('5');
-        waitForState(DartGameCanvas.STATE_WIN);
+        waitForState(DartGameCanvas.STATE_GAME_OVER);
         press('5');
-        waitForState(DartGameCanvas.STATE_HELP);
+        waitForState(DartGameCanvas.STATE_MAIN_MENU);
     }
 
     @Test
@@ -126,21 +126,21 @@ public class DartGameCanvasTest {
         playFirstLevel();
         canvas.score = 300;
         press('5');
-        waitForState(DartGameCanvas.STATE_PAUSED);
+        waitForState(DartGameCanvas.STATE_LEVEL_WON);
         RecordStore rs = RecordStore.openRecordStore("pf", false);
         assertEquals(1, rs.getRecord(1)[0] & 1);
         rs.closeRecordStore();
         // a key pressed while the win text shows does not skip the picture
         waitFor(() -> canvas.frameCount > 8 * 4);
         press('5');
-        waitForState(DartGameCanvas.STATE_HELP);
+        waitForState(DartGameCanvas.STATE_MAIN_MENU);
     }
 
     @Test
     public void dartIsThrownWhenTimeRunsOut() throws Exception {
         playFirstLevel();
         canvas.roundDeadline = System.currentTimeMillis();
-        waitForState(DartGameCanvas.STATE_INTRO);
+        waitForState(DartGameCanvas.STATE_POINTS);
         assertEquals(1, canvas.throwCount);
     }
 
@@ -149,7 +149,7 @@ public class DartGameCanvasTest {
         playFirstLevel();
         canvas.roundDeadline = System.currentTimeMillis() + 10000;
         press(DartGameCanvas.KEY_SOFT_LEFT);
-        assertEquals(DartGameCanvas.STATE_SELECT, canvas.gameState);
+        assertEquals(DartGameCanvas.STATE_PAUSED, canvas.gameState);
         Thread.sleep(500);
         press(DartGameCanvas.KEY_SOFT_LEFT);
         assertEquals(DartGameCanvas.STATE_PLAY, canvas.gameState);
@@ -163,18 +163,18 @@ public class DartGameCanvasTest {
         assertSame(canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
         assertEquals(2, canvas.throwCount);
         press(DartGameCanvas.KEY_SOFT_RIGHT);
-        assertEquals(DartGameCanvas.STATE_SELECT, canvas.gameState);
+        assertEquals(DartGameCanvas.STATE_PAUSED, canvas.gameState);
         press(DartGameCanvas.KEY_SOFT_RIGHT);
-        waitForState(DartGameCanvas.STATE_HELP);
+        waitForState(DartGameCanvas.STATE_MAIN_MENU);
     }
 
     @Test
     public void helpGoesBackOnAKey() throws Exception {
         press('8');
         press('5');
-        waitForState(DartGameCanvas.STATE_DOWNLOAD);
-        press('5');
         waitForState(DartGameCanvas.STATE_HELP);
+        press('5');
+        waitForState(DartGameCanvas.STATE_MAIN_MENU);
     }
 
     @Test
@@ -182,9 +182,9 @@ public class DartGameCanvasTest {
         press('8');
         press('8');
         press('5');
-        waitForState(DartGameCanvas.STATE_LOAD);
+        waitForState(DartGameCanvas.STATE_DOWNLOAD_LOCKED);
         press('5');
-        waitForState(DartGameCanvas.STATE_HELP);
+        waitForState(DartGameCanvas.STATE_MAIN_MENU);
 
         RecordStore rs = RecordStore.openRecordStore("pf", true);
         rs.addRecord(new byte[] {7}, 0, 1);
@@ -195,7 +195,7 @@ public class DartGameCanvasTest {
         press('8');
         press('8');
         press('5');
-        waitForState(DartGameCanvas.STATE_SAVE);
+        waitForState(DartGameCanvas.STATE_DOWNLOAD_OPEN);
     }
 
     @Test
