@@ -53,7 +53,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
     Image backImage;
     Image logoImage;
     Image pointerImage;
-    Image gsImage;
+    Image levelTilesImage;
     Image digitsImage;
 
     int dartX;
@@ -65,9 +65,9 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
     int angle;
     int angleStep;
     
-    int speed;
+    int radius;
 
-    boolean reverseDirection;
+    boolean radiusGrowing;
 
     int hitPositions[][] = new int[MAX_THROWS][2];
     int throwCount;
@@ -98,13 +98,13 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
      */
     static final byte sectorScores[]   = { 3, 17, 2, 15, 10, 6, 13, 4, 18, 1, 20, 5, 12, 9, 14, 11, 8, 16, 7, 19, 3 };
 
-    static final int roundTargets[]  = { 300, 500, 500, 700 };
+    static final int levelTargets[]  = { 300, 500, 500, 700 };
     /**
      * Per level: base round target and per-round step.
      */
     static final int roundParams[][] = { { 120, 5 }, { 120, 5 }, { 150, 10 }, { 180, 15 } };
 
-    static final String introTexts[][] = {
+    static final String gameOverTexts[][] = {
         { "Bu oyunu ilk kez", "oynuyorsun galiba?" },
         { "Daha fazla",       "çalışmalısın!" },
         { "Bu yapabileceğinin", "en iyisi mi?" },
@@ -126,12 +126,12 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         "tutturmalısınız.", "Bol şanslar..."
     };
 
-    static final String downloadLinesA[] = {
+    static final String downloadLockedLines[] = {
         "- Bölüm İndirme -",
         "Yeni bölüm indirebilmek", "için tüm kızları", "açmalısınız"
     };
 
-    static final String downloadLinesB[] = {
+    static final String downloadOpenLines[] = {
         "- Bölüm İndirme -",
         "Yeni bölüm indirmek için",
         "J1419 yazıp", "1116'ya gönderin"
@@ -219,8 +219,8 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     if (logoImage == null) {
                         logoImage = Image.createImage("/logo.png");
                     }
-                    if (gsImage == null) {
-                        gsImage = Image.createImage("/gs.png");
+                    if (levelTilesImage == null) {
+                        levelTilesImage = Image.createImage("/gs.png");
                     }
                     menuItems = new String[4];
                     menuItems[0] = "Yeni Oyun";
@@ -229,8 +229,8 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     menuItems[3] = "Çıkış";
                     menuIndex = 0;
                     break;
-                } catch (Exception e3) {
-                    System.out.println(e3.toString());
+                } catch (Exception e) {
+                    System.out.println(e.toString());
                     if (flag == 0) {
                         break;
                     }
@@ -257,7 +257,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 angle = (int)(Math.abs(RANDOM.nextLong()) % 256);
                 // +5 is picked for 49 of the 100 possible values, -5 for the rest.
                 angleStep       = Math.abs(RANDOM.nextLong() % 100) > 50 ? 5 : -5;
-                speed           = 4;
+                radius          = 4;
                 roundDeadline = System.currentTimeMillis() + ROUND_TIME_MS;
                 if (flag == 0) {
                     break;
@@ -280,9 +280,9 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 // with its left edge at dartX - 6 and its top at dartY.
                 lastPoints = scoreAt(dartX - 1, dartY + 9);
                 score += lastPoints;
-                // Reaching the level total in roundTargets ends the level as won, whatever round
+                // Reaching the level total in levelTargets ends the level as won, whatever round
                 // it is.
-                if (score < roundTargets[level]) {
+                if (score < levelTargets[level]) {
                     break;
                 }
                 setState(STATE_LEVEL_WON);
@@ -294,7 +294,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             {
                 // Menu images are released before the board images load, keeping only one set in
                 // memory.
-                gsImage = null;
+                levelTilesImage = null;
                 logoImage = null;
                 backgroundGirlImage = null;
                 System.gc();
@@ -313,7 +313,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                     if (arrowAnimImage == null) {
                         arrowAnimImage = Image.createImage("/arranim.png");
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 // Assigned directly so the STATE_ROUND_INFO entry logic, which checks for a
                 // finished round, does not run on a fresh level.
@@ -346,7 +346,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             case STATE_GAME_OVER: {
                 // Scales the score against the level total into 0..3 with 16-bit fixed point; e.g.
                 // 150 of 300 gives 32768 × 4 >> 16 = 2. score × 65536 overflows int beyond 32767.
-                textIndex = (score * 65536 / roundTargets[level] * 4 >> 16);
+                textIndex = (score * 65536 / levelTargets[level] * 4 >> 16);
                 if (flag == 0) {
                     break;
                 }
@@ -383,13 +383,13 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves the dart on a circle of radius speed around the aim point, advancing the angle each
-     * tick.
+     * Moves the dart on a circle of the current radius around the aim point, advancing the angle
+     * each tick.
      */
     void updateDart() {
         int flag = counter;
-        dartX = aimX + Polar.cos(angle, speed);
-        dartY = aimY - Polar.sin(angle, speed);
+        dartX = aimX + Polar.cos(angle, radius);
+        dartY = aimY - Polar.sin(angle, radius);
         angle += angleStep;
         if (angle < 0) {
             angle += 256;
@@ -403,26 +403,26 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             angle -= 256;
         }
         // About one tick in seven (values 86..99) re-picks the turning direction and nudges the
-        // radius by one, growing or shrinking per reverseDirection, clamped to 4..10.
+        // radius by one, growing or shrinking per radiusGrowing, clamped to 4..10.
         if (Math.abs(RANDOM.nextLong()) % 100 > 85) {
             angleStep = Math.abs(RANDOM.nextLong() % 100) > 50 ? 5 : -5;
-            if (reverseDirection) {
-                speed++;
+            if (radiusGrowing) {
+                radius++;
                 if (flag != 0) {
-                    speed--;
+                    radius--;
                 }
             } else {
-                speed--;
+                radius--;
             }
-            if (speed > 10) {
-                speed = 10;
+            if (radius > 10) {
+                radius = 10;
             }
-            if (speed < 4) {
-                speed = 4;
+            if (radius < 4) {
+                radius = 4;
             }
             // A further 14 in 100 chance switches between growing and shrinking the circle.
             if (Math.abs(RANDOM.nextLong()) % 100 > 85) {
-                reverseDirection = !reverseDirection;
+                radiusGrowing = !radiusGrowing;
             }
         }
     }
@@ -637,8 +637,8 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 int txtY = 52;
                 g.setColor(0);
                 g.fillRect(0, txtY, 128, 3 * 8);                        
-                drawCentered(g, introTexts[textIndex][0], txtY + 2, smallFont, 16777215);
-                drawCentered(g, introTexts[textIndex][1], txtY + 12, smallFont, 16777215);
+                drawCentered(g, gameOverTexts[textIndex][0], txtY + 2, smallFont, 16777215);
+                drawCentered(g, gameOverTexts[textIndex][1], txtY + 12, smallFont, 16777215);
                 if (++frameCount>32 || isKeyDown(255)) {
                     setState(STATE_MAIN_MENU);
                 }
@@ -668,7 +668,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawTitle(Graphics g) {
+    void drawMainMenu(Graphics g) {
         // Draws only on the first paint after a state change or a menu move, since run sets
         // frameCount back to 0.
         if (frameCount != 0) {
@@ -699,7 +699,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         frameCount++;
     }
 
-    void drawMenu(Graphics g) {
+    void drawLevelMenu(Graphics g) {
         if (frameCount != 0) {
             return;
         }
@@ -722,18 +722,18 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         }
         if (menuIndex < 3) {
             g.setClip(0 + 8, 8, 25, 25);
-            // gsImage is a vertical strip of 25 px tiles, one per level; entry 3 is the back item
-            // and has no tile.
-            g.drawImage(gsImage, 8, 8 - menuIndex * 25, 20);
+            // levelTilesImage is a vertical strip of 25 px tiles, one per level; entry 3 is the back
+            // item and has no tile.
+            g.drawImage(levelTilesImage, 8, 8 - menuIndex * 25, 20);
             g.setClip(0, 0, 128, 128);
             g.setColor(255 * 65536 + 255 * 256 + 255);
-            g.drawString(roundTargets[menuIndex] + " puan", 30 + 8, 15, 20);
+            g.drawString(levelTargets[menuIndex] + " puan", 30 + 8, 15, 20);
         }
         keyState = 0;
         frameCount++;
     }
 
-    void drawIntro(Graphics g) {
+    void drawLevelWon(Graphics g) {
         // Text shows for the first 31 paints; after that frameCount advances by two per paint.
         if (++frameCount < 8 * 4) {
             g.setColor(0);
@@ -755,7 +755,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawHelp(Graphics g, String[] lines) {
+    void drawTextPage(Graphics g, String[] lines) {
         if (frameCount > 0) {
             return;
         }
@@ -801,37 +801,37 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         
         switch (gameState) {
             case STATE_MAIN_MENU: {
-                drawTitle(g);
+                drawMainMenu(g);
                 if (flag == 0) {
                     return;
                 }
             }
             case STATE_LEVEL_MENU: {
-                drawMenu(g);
+                drawLevelMenu(g);
                 if (flag == 0) {
                     return;
                 }
             }
             case STATE_LEVEL_WON: {
-                drawIntro(g);
+                drawLevelWon(g);
                 if (flag == 0) {
                     return;
                 }
             }
             case STATE_HELP:
-                drawHelp(g, helpLines);
+                drawTextPage(g, helpLines);
                 if (flag == 0) {
                     return;
                 }
             case STATE_DOWNLOAD_LOCKED:
             {
-                drawHelp(g, downloadLinesA);
+                drawTextPage(g, downloadLockedLines);
                 if (flag == 0) {
                     return;
                 }
             }
             case STATE_DOWNLOAD_OPEN:
-                drawHelp(g, downloadLinesB);
+                drawTextPage(g, downloadOpenLines);
                 if (flag == 0) {
                     return;
                 }
@@ -850,7 +850,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
     public void run() {
         int flag = counter;
         while (true) {
-            long paintStartTime = System.currentTimeMillis();
+            long tickStartTime = System.currentTimeMillis();
             states:
             switch (gameState) {
                 case STATE_HELP:
@@ -979,7 +979,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();                      
             // Fixed 70 ms tick (about 14 per second); time lost on a slow tick is not made up.
-            long sleepTime = 70 - (System.currentTimeMillis() - paintStartTime);
+            long sleepTime = 70 - (System.currentTimeMillis() - tickStartTime);
             if (sleepTime > 0) {
                 try {
                     Thread.sleep(sleepTime);

@@ -93,7 +93,7 @@ public class DartGameCanvasTest {
         // the dart circles the aim point at the current radius, give or take the last tick's change
         int dx = canvas.dartX - canvas.aimX;
         int dy = canvas.dartY - canvas.aimY;
-        assertTrue(Math.abs(Math.sqrt(dx * dx + dy * dy) - canvas.speed) <= 1.5);
+        assertTrue(Math.abs(Math.sqrt(dx * dx + dy * dy) - canvas.radius) <= 1.5);
         assertEquals(1, canvas.throwCount);
         assertEquals(canvas.scoreAt(canvas.dartX - 1, canvas.dartY + 9), canvas.lastPoints);
         assertEquals(canvas.lastPoints, canvas.score);
