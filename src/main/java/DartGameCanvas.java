@@ -302,7 +302,6 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 score = 0;
                 throwCount = 0;
                 roundNumber = 0;
-                throwCount = 0;
                 try {
                     if (boardImage == null) {
                         boardImage = Image.createImage("/board.png");
@@ -453,17 +452,17 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         while (sector < slopeThresholds.length) {
             if (slope < slopeThresholds[sector]) {
                 if (cx < 0) {
-                    sector += 20 / 2;
+                    sector += 10;
                 } else if (cx == 0) {
                     // A hit straight above or below the centre has slope 0; positive cy is below
                     // the centre and scores index 0, otherwise index 10.
                     if (cy > 0) {
                         sector = 0;
                         if (flag != 0) {
-                            sector = 20 / 2;
+                            sector = 10;
                         }
                     } else {
-                        sector = 20 / 2;
+                        sector = 10;
                     }
                 }
                 points = sectorScores[sector];
@@ -544,9 +543,9 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        drawNumber(g, 5 - throwCount, 16 + 4, 3, 0 != 0);
-        drawNumber(g, score, 128 - 6, 3, true);
-        g.setClip(0, 0, 128, 128);
+        drawNumber(g, MAX_THROWS - throwCount, 20, 3, false);
+        drawNumber(g, score, VIEW_WIDTH - 6, 3, true);
+        g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         switch (gameState) {
             case STATE_PLAY: {
                 g.drawImage(arrowImage, dartX - 6, dartY, 20);
@@ -591,7 +590,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             {
                 int txtY = 32 + 6;
                 g.setColor(0);
-                g.fillRect(0, txtY - 4, 128, score < targetScore ? 58 : 28);
+                g.fillRect(0, txtY - 4, VIEW_WIDTH, score < targetScore ? 58 : 28);
                 drawCentered(g, roundNumber + 1 + ". Tur", txtY, smallFont, 16777215);
                 txtY += 10;
                 if (score < targetScore) {
@@ -604,7 +603,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
                 }
                 txtY += 20;
                 if (score < targetScore) {                                   
-                    drawCentered(g, (5 - throwCount) + " atışta", txtY, smallFont, 16777215);
+                    drawCentered(g, (MAX_THROWS - throwCount) + " atışta", txtY, smallFont, 16777215);
                     
                     txtY += 10;
                     drawCentered(g, "en az " + (targetScore - score) + " yapmalısın", txtY, smallFont, 16777215);
@@ -623,7 +622,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             {
                 int txtY = 54;
                 g.setColor(0);
-                g.fillRect(0, txtY, 128, 19);
+                g.fillRect(0, txtY, VIEW_WIDTH, 19);
                 drawCentered(g, lastPoints + " puan", txtY + 2, largeFont, 16777215);
                 if (++frameCount <= 32 && !isKeyDown(255)) {
                     break;
@@ -636,7 +635,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             case STATE_GAME_OVER: {
                 int txtY = 52;
                 g.setColor(0);
-                g.fillRect(0, txtY, 128, 3 * 8);                        
+                g.fillRect(0, txtY, VIEW_WIDTH, 3 * 8);
                 drawCentered(g, gameOverTexts[textIndex][0], txtY + 2, smallFont, 16777215);
                 drawCentered(g, gameOverTexts[textIndex][1], txtY + 12, smallFont, 16777215);
                 if (++frameCount>32 || isKeyDown(255)) {
@@ -660,7 +659,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        for (int y = 0; y < 128; y += backImage.getHeight()) {
+        for (int y = 0; y < VIEW_HEIGHT; y += backImage.getHeight()) {
             g.drawImage(backImage, 0, y, 20);
             if (counter != 0) {
                 return;
@@ -675,7 +674,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         drawBackground(g);
-        g.drawImage(backgroundGirlImage, 128 - backgroundGirlImage.getWidth(), 128 - backgroundGirlImage.getHeight(), 20);
+        g.drawImage(backgroundGirlImage, VIEW_WIDTH - backgroundGirlImage.getWidth(), VIEW_HEIGHT - backgroundGirlImage.getHeight(), 20);
         g.drawImage(logoImage, ORIGIN_X + (VIEW_WIDTH - logoImage.getWidth()) / 2, 10, 20);
         g.setFont(smallFont);
         int y = 52;
@@ -704,7 +703,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         drawBackground(g);
-        g.drawImage(backgroundGirlImage, 128 - backgroundGirlImage.getWidth(), 128 - backgroundGirlImage.getHeight(), 20);
+        g.drawImage(backgroundGirlImage, VIEW_WIDTH - backgroundGirlImage.getWidth(), VIEW_HEIGHT - backgroundGirlImage.getHeight(), 20);
         g.setFont(smallFont);
         int y = 52;
         int i = 0;
@@ -725,7 +724,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             // levelTilesImage is a vertical strip of 25 px tiles, one per level; entry 3 is the back
             // item and has no tile.
             g.drawImage(levelTilesImage, 8, 8 - menuIndex * 25, 20);
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             g.setColor(255 * 65536 + 255 * 256 + 255);
             g.drawString(levelTargets[menuIndex] + " puan", 30 + 8, 15, 20);
         }
@@ -737,7 +736,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         // Text shows for the first 31 paints; after that frameCount advances by two per paint.
         if (++frameCount < 8 * 4) {
             g.setColor(0);
-            g.fillRect(0, 0, 128, 128);
+            g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             drawCentered(g, winTexts[level][0], 52 + 2, smallFont, 255 * 65536 + 255 * 256 + 255);
             drawCentered(g, winTexts[level][1], 52 + 12, smallFont, 255 * 65536 + 255 * 256 + 255);
             if (counter == 0) {
@@ -762,11 +761,11 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         drawBackground(g);
         g.setFont(smallFont);
         // Centres the block at 10 px per line; the 8 help lines start at y = 24.
-        int y = (128 - lines.length * 10) / 2;
+        int y = (VIEW_HEIGHT - lines.length * 10) / 2;
         int i = 0;
         while (i < lines.length) {
             g.setColor(i == 0 ? 255 * 65536 + 255 * 256 : 255 * 65536 + 255 * 256 + 255);
-            g.drawString(lines[i], (128 - smallFont.stringWidth(lines[i])) / 2, y, 20);
+            g.drawString(lines[i], (VIEW_WIDTH - smallFont.stringWidth(lines[i])) / 2, y, 20);
             y += 10;
             i++;
             if (counter != 0) {
@@ -775,7 +774,7 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         }
         g.setColor(0);
         String txt = "Bir tuşa basın";
-        g.drawString(txt, (128 - smallFont.stringWidth(txt)) / 2, 128 - 8 - 2, 20);
+        g.drawString(txt, (VIEW_WIDTH - smallFont.stringWidth(txt)) / 2, VIEW_HEIGHT - 10, 20);
     }
 
     void drawPaused(Graphics g) {
@@ -783,14 +782,14 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
             return;
         }
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         g.setColor(255 * 65536 + 255 * 256 + 255);
         String txt = "Oyun Durdu";
         g.setFont(largeFont);
-        g.drawString(txt, (128 - largeFont.stringWidth(txt)) / 2, 52 + 4, 20);
+        g.drawString(txt, (VIEW_WIDTH - largeFont.stringWidth(txt)) / 2, 52 + 4, 20);
         g.setFont(smallFont);
-        g.drawString("Devam", 0, 128 - 8 - 2, 20);
-        g.drawString("Çıkış", 128 - smallFont.stringWidth("Çıkış"), 128 - 8 - 2, 20);
+        g.drawString("Devam", 0, VIEW_HEIGHT - 10, 20);
+        g.drawString("Çıkış", VIEW_WIDTH - smallFont.stringWidth("Çıkış"), VIEW_HEIGHT - 10, 20);
         // Only the first paint after pausing draws anything.
         frameCount = frameCount + 1;
         frameCount++;        
