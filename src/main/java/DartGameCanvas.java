@@ -721,8 +721,8 @@ public class DartGameCanvas extends FullCanvas implements Runnable {
         }
         if (menuIndex < 3) {
             g.setClip(0 + 8, 8, 25, 25);
-            // levelTilesImage is a vertical strip of 25 px tiles, one per level; entry 3 is the back
-            // item and has no tile.
+            // levelTilesImage is a vertical strip of 25 px tiles, one per level; entry 3 is the
+            // back item and has no tile.
             g.drawImage(levelTilesImage, 8, 8 - menuIndex * 25, 20);
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             g.setColor(255 * 65536 + 255 * 256 + 255);
